@@ -84,7 +84,7 @@ public class HomeScreen {
                 .putExtra(BatteryManager.EXTRA_LEVEL, level)
                 .putExtra(BatteryManager.EXTRA_SCALE, scale)
                 .putExtra(BatteryManager.EXTRA_STATUS, status));
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
     }
 
     /** What a widget shows: text, text colour, battery image, background and spacer. */
@@ -130,6 +130,11 @@ public class HomeScreen {
 
     static void leave(ActivityController<?> settings) {
         settings.pause();
+        idle();
+    }
+
+    /** Delivers the broadcasts sent so far. */
+    static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
     }
 }

@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.os.BatteryManager;
-import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.view.Gravity;
 import android.view.ViewGroup;
@@ -28,6 +27,8 @@ import org.robolectric.shadows.ShadowApplication;
 public class MonoBatteryWidgetLiteTest {
     static final int DISCHARGING = BatteryManager.BATTERY_STATUS_DISCHARGING;
     static final int CHARGING = BatteryManager.BATTERY_STATUS_CHARGING;
+    /** Placement top, black background, black widget colour, type C. */
+    static final String[] PICKED = {"0", "2", "1", "2"};
 
     @Test
     public void placingWidgetsWiresTheirTapAndStartsTheService() {
@@ -42,7 +43,7 @@ public class MonoBatteryWidgetLiteTest {
         }
         host.clearStartedServices();
         app().sendBroadcast(new Intent(Intent.ACTION_CLOSE_SYSTEM_DIALOGS));
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
         assertEquals(MonoBatteryWidgetLite.WidgetService.class.getName(),
                 host.getNextStartedService().getComponent().getClassName());
     }
@@ -73,12 +74,11 @@ public class MonoBatteryWidgetLiteTest {
     public void pickingAValueStoresItAndShowsItsSummary() {
         MonoBatteryWidgetLitePreferenceActivity settings =
                 Robolectric.buildActivity(MonoBatteryWidgetLitePreferenceActivity.class).setup().get();
-        String[] values = {"0", "2", "1", "2"};
         String[] summaries = {"Top", "Black", "Black", "Type C"};
         for (int i = 0; i < KEYS.length; i++) {
-            pick(list(settings, KEYS[i]), values[i]);
+            pick(list(settings, KEYS[i]), PICKED[i]);
             assertEquals(summaries[i], list(settings, KEYS[i]).getSummary());
-            assertEquals(values[i], PreferenceManager.getDefaultSharedPreferences(app())
+            assertEquals(PICKED[i], PreferenceManager.getDefaultSharedPreferences(app())
                     .getString(settings.getString(KEYS[i]), null));
         }
     }
@@ -88,9 +88,8 @@ public class MonoBatteryWidgetLiteTest {
         int[] ids = placeWidgets(2);
         sendBattery(57, 100, DISCHARGING);
         ActivityController<MonoBatteryWidgetLitePreferenceActivity> settings = tap(ids[0]);
-        String[] values = {"0", "2", "1", "2"};
         for (int i = 0; i < KEYS.length; i++) {
-            pick(list(settings.get(), KEYS[i]), values[i]);
+            pick(list(settings.get(), KEYS[i]), PICKED[i]);
         }
         leave(settings);
         for (int id : ids) {
