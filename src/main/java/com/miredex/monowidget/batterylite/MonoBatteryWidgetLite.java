@@ -28,6 +28,8 @@ public class MonoBatteryWidgetLite extends AppWidgetProvider {
 	 */
 	static final String ACTION_BATTERY_WIDGET_UPDATE = "com.miredex.monowidget.batterylite.BATTERY_UPDATE";	
 	SharedPreferences sp;
+	/** The home-key receiver that the last onUpdate registered, unregistered by the next one. */
+	static BroadcastReceiver homeKeyReceiver;
 	//画像の組み合わせ
 	static final int[][][] BATTERY_IMAGE = {
 		{
@@ -262,8 +264,9 @@ public class MonoBatteryWidgetLite extends AppWidgetProvider {
 		super.onUpdate(c, awm, awi);
         
       //ホームキー検知
+        if(homeKeyReceiver != null) c.getApplicationContext().unregisterReceiver(homeKeyReceiver);
         c.getApplicationContext()
-        .registerReceiver(new BroadcastReceiver() {
+        .registerReceiver(homeKeyReceiver = new BroadcastReceiver() {
                             @Override
                             public void onReceive(Context context, Intent intent) {
                                 MonoBatteryWidgetLite.this.onReceive(context, intent);
@@ -287,6 +290,8 @@ public class MonoBatteryWidgetLite extends AppWidgetProvider {
      * Static so the system can instantiate the service without a provider instance.
      */
     public static class WidgetService extends Service{
+        boolean registered;
+
         @Override
         public void onStart(Intent i, int str) {
             // 電池状態の変化と更新要求を受信
@@ -294,8 +299,16 @@ public class MonoBatteryWidgetLite extends AppWidgetProvider {
             filter.addAction(Intent.ACTION_BATTERY_CHANGED);
             filter.addAction(ACTION_BATTERY_WIDGET_UPDATE);
             // ACTION_BATTERY_CHANGED is sticky, so registering delivers the current battery state
-            // at once and triggers the first full render.
+            // at once and triggers a full render. Each start replaces the previous registration.
+            if(registered) unregisterReceiver(batteryReceiver);
             registerReceiver(batteryReceiver, filter);            
+            registered = true;
+        }
+
+        @Override
+        public void onDestroy() {
+            if(registered) unregisterReceiver(batteryReceiver);
+            super.onDestroy();
         }
 
         /**

@@ -69,7 +69,7 @@ public class HomeScreen {
         return ids;
     }
 
-    static void runRequestedService() {
+    static ServiceController<MonoBatteryWidgetLite.WidgetService> runRequestedService() {
         ServiceController<MonoBatteryWidgetLite.WidgetService> service = null;
         for (Intent in; (in = shadowOf(app()).getNextStartedService()) != null; ) {
             if (service == null) {
@@ -77,6 +77,7 @@ public class HomeScreen {
             }
             service.withIntent(in).startCommand(0, 0);
         }
+        return service;
     }
 
     static void sendBattery(int level, int scale, int status) {

@@ -2,6 +2,7 @@ package com.miredex.monowidget.batterylite;
 
 import static com.miredex.monowidget.batterylite.HomeScreen.*;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -14,11 +15,13 @@ import android.widget.LinearLayout;
 
 import com.google.android.gms.ads.AdView;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowApplication;
 
@@ -29,6 +32,12 @@ public class MonoBatteryWidgetLiteTest {
     static final int CHARGING = BatteryManager.BATTERY_STATUS_CHARGING;
     /** Placement top, black background, black widget colour, type C. */
     static final String[] PICKED = {"0", "2", "1", "2"};
+
+    /** Each test is a new process to Android, where no home-key receiver is registered yet. */
+    @Before
+    public void newProcess() {
+        MonoBatteryWidgetLite.homeKeyReceiver = null;
+    }
 
     @Test
     public void placingWidgetsWiresTheirTapAndStartsTheService() {
@@ -41,20 +50,27 @@ public class MonoBatteryWidgetLiteTest {
             assertEquals(MonoBatteryWidgetLitePreferenceActivity.class.getName(),
                     host.getNextStartedActivity().getComponent().getClassName());
         }
+        widgets().createWidgets(MonoBatteryWidgetLite.class, R.layout.battery_layout, 1);
         host.clearStartedServices();
         app().sendBroadcast(new Intent(Intent.ACTION_CLOSE_SYSTEM_DIALOGS));
         idle();
         assertEquals(MonoBatteryWidgetLite.WidgetService.class.getName(),
                 host.getNextStartedService().getComponent().getClassName());
+        assertNull("one home-key receiver however often onUpdate runs", host.getNextStartedService());
     }
 
     @Test
     public void everyWidgetShowsTheBatteryWithDefaultSettings() {
-        int[] ids = placeWidgets(2);
+        int[] ids = widgets().createWidgets(MonoBatteryWidgetLite.class, R.layout.battery_layout, 2);
+        ServiceController<MonoBatteryWidgetLite.WidgetService> service = runRequestedService();
         sendBattery(57, 100, DISCHARGING);
         for (int id : ids) {
             assertEquals("57% #ffffffff batt_a_w_050 background none spacer center", show(id));
         }
+        Intent battery = new Intent(Intent.ACTION_BATTERY_CHANGED);
+        assertEquals("each start replaces the registration", 1, shadowOf(app()).getReceiversForIntent(battery).size());
+        service.destroy();
+        assertEquals(0, shadowOf(app()).getReceiversForIntent(battery).size());
     }
 
     @Test
