@@ -18,21 +18,21 @@ import com.google.android.gms.ads.AdView;
  *
  */
 public class MonoBatteryWidgetLitePreferenceActivity extends PreferenceActivity {
-    ListPreference clickActiontList;
+    ListPreference clickActionList;
     ListPreference placementList;
     ListPreference bgColorList;
     ListPreference widgetColorList;
     ListPreference batteryImageList;
 
     /**
-     * Every list except clickActiontList needs a stored or default numeric value. A null
+     * Every list except clickActionList needs a stored or default numeric value. A null
      * getValue() makes parseInt throw.
      */
     public void onCreate(Bundle savedInstanceState){
         super.onCreate(savedInstanceState);
         addPreferencesFromResource(R.xml.batterypref);
 
-        clickActiontList = (ListPreference) this.findPreference(getResources().getString(R.string.key_battery_click_act));
+        clickActionList = (ListPreference) this.findPreference(getResources().getString(R.string.key_battery_click_act));
         placementList = (ListPreference) this.findPreference(getResources().getString(R.string.key_battery_placement));
         bgColorList = (ListPreference) this.findPreference(getResources().getString(R.string.key_battery_bg_color));
         widgetColorList = (ListPreference) this.findPreference(getResources().getString(R.string.key_battery_widget_color));
