@@ -241,13 +241,13 @@ public class MonoBatteryWidgetLite extends AppWidgetProvider {
 
 
 	@Override
-	public void onUpdate(Context c, AppWidgetManager awm, int[] awi) {
+	public void onUpdate(Context c, AppWidgetManager awm, int[] appWidgetIds) {
 		sp = PreferenceManager.getDefaultSharedPreferences(c);
 		
 		RemoteViews remoteViews = new RemoteViews(c.getPackageName(), R.layout.battery_layout);
 		
         // クリックした時の処理設定
-        for (int id : awi) {
+        for (int id : appWidgetIds) {
             Intent intent = new Intent(c, MonoBatteryWidgetLitePreferenceActivity.class);
             PendingIntent pendingIntent = PendingIntent.getActivity(c, id, intent, PendingIntent.FLAG_CANCEL_CURRENT);
             remoteViews.setOnClickPendingIntent(R.id.BatteryWidgetLayout, pendingIntent);
@@ -261,7 +261,7 @@ public class MonoBatteryWidgetLite extends AppWidgetProvider {
             c.startService(in);
         }
 		
-		super.onUpdate(c, awm, awi);
+		super.onUpdate(c, awm, appWidgetIds);
         
       //ホームキー検知
         if(homeKeyReceiver != null) c.getApplicationContext().unregisterReceiver(homeKeyReceiver);
@@ -293,7 +293,7 @@ public class MonoBatteryWidgetLite extends AppWidgetProvider {
         boolean registered;
 
         @Override
-        public void onStart(Intent i, int str) {
+        public void onStart(Intent i, int startId) {
             // 電池状態の変化と更新要求を受信
             IntentFilter filter = new IntentFilter();
             filter.addAction(Intent.ACTION_BATTERY_CHANGED);

@@ -97,11 +97,11 @@ public class MonoBatteryWidgetLitePreferenceActivity extends PreferenceActivity 
         });  
 
       //Battery Image
-        setBatteryImage(Integer.parseInt(batteryImageList.getValue()));
+        setBatteryImageSummary(Integer.parseInt(batteryImageList.getValue()));
         batteryImageList.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener(){
             @Override
             public boolean onPreferenceChange(Preference pref, Object val) {
-                setBatteryImage(Integer.parseInt(val.toString()));
+                setBatteryImageSummary(Integer.parseInt(val.toString()));
                 return true;
             }
         });  
@@ -111,11 +111,11 @@ public class MonoBatteryWidgetLitePreferenceActivity extends PreferenceActivity 
     public void onPause() {
         // Broadcasts on leaving the screen so the widget redraws with the new settings. This is
         // received only while WidgetService has registered batteryReceiver.
-        updateDateWidget();
+        updateWidget();
         super.onPause();
     }
 
-    private void updateDateWidget(){
+    private void updateWidget(){
         //ウィジット更新
         Intent intent = new Intent(MonoBatteryWidgetLite.ACTION_BATTERY_WIDGET_UPDATE);
         sendBroadcast(intent);
@@ -156,12 +156,12 @@ public class MonoBatteryWidgetLitePreferenceActivity extends PreferenceActivity 
 
     /**
      * Placementのサマリ設定
-     * @param color
+     * @param placement
      */
-    private void setPlacementSummary(int color) {
+    private void setPlacementSummary(int placement) {
     	// Codes follow the widget spacer: 0 top, 1 center, 2 bottom. The widget's default code is
     	// 1.
-    	switch (color) {
+    	switch (placement) {
 		case 0:
             placementList.setSummary(getResources().getString(R.string.top));
 			break;
@@ -179,7 +179,7 @@ public class MonoBatteryWidgetLitePreferenceActivity extends PreferenceActivity 
      * バッテリー画像のタイプ設定
      * @param type
      */
-    private void setBatteryImage(int type) {
+    private void setBatteryImageSummary(int type) {
     	// The type code is also the first index of BATTERY_IMAGE: 0 is a, 1 is b, 2 is c.
     	switch (type) {
 		case 1:
