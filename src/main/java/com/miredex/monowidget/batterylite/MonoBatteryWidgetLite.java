@@ -195,9 +195,9 @@ public class MonoBatteryWidgetLite extends AppWidgetProvider {
 			int widget_color = Integer.parseInt(sp.getString(c.getResources().getString(R.string.key_battery_widget_color),"0"));
 			
 			if(widget_color == 0) {
-				rv.setTextColor(R.id.BatteryTextView, Color.argb(0xff, 0xff, 0xff, 0xff));
+				rv.setTextColor(R.id.BatteryTextView, Color.WHITE);
 			} else {
-				rv.setTextColor(R.id.BatteryTextView, Color.argb(0xff, 0x00, 0x00, 0x00));
+				rv.setTextColor(R.id.BatteryTextView, Color.BLACK);
 			}
 			
 			// Charging shows the charging icon whatever the level. Every other status, including
